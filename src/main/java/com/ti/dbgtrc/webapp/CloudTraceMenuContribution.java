@@ -44,8 +44,8 @@ import org.json.JSONTokener;
 public class CloudTraceMenuContribution extends CompoundContributionItem {	 
 	
 	/**
-	 * Shared by getContributionItems and the recursive getSubmenuItem. Children of a submenu go
-	 * into this same flat list next to the submenu, not into its MenuManager.
+	 * The top level of the menu, rebuilt by getContributionItems. Children of a submenu go into
+	 * the submenu's MenuManager.
 	 */
 	private List<IContributionItem> menuItems = new ArrayList<IContributionItem>(); 
 	
@@ -62,8 +62,8 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 	String dbgtrcDir;
 	
 	/**
-	 * Caches keyed by MenuTable ID keep the same menu objects on every rebuild, and the first
-	 * label seen for an ID stays.
+	 * Caches keyed by MenuTable ID. Submenus keep the same menu objects on every rebuild, and the
+	 * first label seen for an ID stays; items are built anew on each rebuild.
 	 */
 	HashMap<Integer, MenuManager> menuMap;
 	HashMap<Integer, IMenuListener> listenerMap;
@@ -121,9 +121,9 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		
 		try {
 			IWorkbenchPage wbp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			// The decorated URL is the view's secondary ID, so each distinct URL gets its own view
-			// instance, and the same URL reactivates the existing one. Any failure, including
-			// having no active window, is printed and null is returned.
+			// The decorated URL is the view's secondary ID. decorateUrl gives each call a new
+			// viewInstance, so each call opens a new view, the same URL included. Any failure,
+			// including having no active window, is printed and null is returned.
 			WebAppView part = (WebAppView) wbp.showView( "com.ti.dbgtrc.webapp.WebAppView", WebAppViewRegistry.decorateUrl( url ), IWorkbenchPage.VIEW_ACTIVATE );
 			part.setPartName( title );
 			if ( tooltip != null ){
@@ -158,8 +158,8 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		return null; 
 	}
 	/**
-	 * Items are cached by row ID, and the Action keeps the url, core, use-case and args values
-	 * from the call that created it. Later calls with the same ID return that item unchanged.
+	 * Items are cached by row ID for one build of the menu, and the Action keeps the url, core,
+	 * use-case and args values of the call that created it.
 	 */
 	private ActionContributionItem getMenuItem(Integer id, String label, String viewLabel, String viewToolTip, String url, String coreName, String coreType, String useCase, String args) {
 		ActionContributionItem item;
@@ -168,7 +168,7 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		}else {
 			item = new ActionContributionItem(new Action(label) {  public void run(){ 
 				try {
-					String params = null;
+					String params = "";
 					String prefix = url.indexOf('?') >=0 ? "&" : "?";
 					String fullUrl = url;
 					
@@ -221,13 +221,15 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 			mm = new MenuManager(label, label);
 			menuMap.put(id, mm);
 		}
+		// The menu is rebuilt each time it is shown, so the entries of the last build go first.
+		mm.removeAll();
 
 		try {
 			Statement stmt = connection.createStatement();
 
 			String qs = "SELECT  mt.ID as id, mt.Parent as p, mt.EntryType as et,  " +
 			"mt.Title as t, mt.ViewTitle as vt, mt.URL as url, mt.UseCase as useCase, mt.Args as args " +
-			"FROM Menuable AS mt " + 
+			"FROM MenuTable AS mt " + 
 			"LEFT OUTER JOIN DeviceTable as dt ON dt.ID = mt.DeviceTableID " +
 			"WHERE " +
 			"(dt.DeviceID = (dt.DeviceIDMask & " + Integer.toString(deviceID) + ") OR dt.DeviceID IS NULL) " +
@@ -248,15 +250,18 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 				qs += "AND mt.CoreType IS NULL ";
 			}
 			
+			// Rows with Enable = 0 are left out, as at the top level.
+			qs += "AND mt.Enable = 1 ";
+			
 			qs += "ORDER BY mt.Priority";
 			
 			ResultSet rs = stmt.executeQuery(qs);
 			
 			while (rs.next()) {
 				if (rs.getString("et").equals("MENU")) {
-					menuItems.add(getSubmenuItem(deviceID, rs.getInt("id"), rs.getString("t"), coreName, coreType, viewToolTip));
+					mm.add(getSubmenuItem(deviceID, rs.getInt("id"), rs.getString("t"), coreName, coreType, viewToolTip));
 				}else if (rs.getString("et").equals("ENTRY")){
-					menuItems.add(getMenuItem(rs.getInt("id"), rs.getString("t"), rs.getString("vt"), viewToolTip, rs.getString("url"), coreName, coreType, rs.getString("useCase"), rs.getString("args")));
+					mm.add(getMenuItem(rs.getInt("id"), rs.getString("t"), rs.getString("vt"), viewToolTip, rs.getString("url"), coreName, coreType, rs.getString("useCase"), rs.getString("args")));
 				}		
 			};	
 
@@ -271,8 +276,10 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 	@Override
 	protected IContributionItem[] getContributionItems() {
 	
-		// The list is reused across calls, so it is emptied before each rebuild.
+		// The list is reused across calls, so it is emptied before each rebuild, and so are the
+		// items, which carry the selected thread's core.
 		menuItems.clear();
+		itemMap.clear();
 
 		try {
 			ThreadDMContext[] threadDmcs = DebugUIUtils.getDebugThreadDMContexts();
@@ -422,7 +429,7 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 					qs += "AND mt.CoreType IS NULL ";
 				}
 				
-		        // Rows with Enable = 0 are left out of this top level.
+		        // Rows with Enable = 0 are left out here and in getSubmenuItem.
 		        qs += "AND mt.Enable = 1 ";
 				
 				qs += "ORDER BY mt.Priority";
@@ -471,7 +478,7 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		
 		try {
 			String body = preProcessJsoncFile(filePath);
-			JSONTokener tokener = new JSONTokener(body);
+			JSONTokener tokener = new JSONTokener(body.trim());
 			
 			while(tokener.more()) {
 				Object o = tokener.nextValue();
@@ -903,8 +910,9 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 				throw new JSONException("Invalid JSON file " + _currentFile + " : " + e.getMessage());
 			}
 
-			// Runs for every parsed file, whether _debug is set or not.
-			_debugDump();
+			if(_debug) {
+				_debugDump();
+			}
 		}
 		
 		private void _debugDump() {
@@ -1019,6 +1027,49 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 			return singleQuote(result);
 		}
 		
+		/**
+		 * Inserts a MenuTable entry for each feature, under its app's menu.
+		 */
+		protected void insertFeatures(Statement stmt, ArrayList<FeatureRecord> features) throws SQLException {
+			final String SEP = ", ";
+			
+			for(int i=0; i<features.size(); ++i) {
+				FeatureRecord item = features.get(i);
+				
+				FeatureAppRecord app = selectFeatureApp(item.feature);
+				// An unknown feature or menu aborts all remaining inserts, and rows
+				// already inserted stay.
+				if(app == null) {
+					throw new SQLException("Invalid feature: " + item.feature);
+				}
+				
+				MenuRecord menu = selectMenu(app.parent);
+				if(menu == null) {
+					throw new SQLException("Invalid menu: " + app.parent);
+				}
+				
+				// Parent is the ID of the MenuTable row whose Title equals the menu's
+				// title. When several rows share it, SQLite takes the first; when none
+				// does, Parent is NULL and the entry never matches a parent query.
+				String sql = "INSERT INTO MenuTable (DeviceTableID, Parent, HostType, CoreType, CoreName, EntryType, Title, ViewTitle, URL, Priority, UseCase, Args, Enable) VALUES " +
+					   "((" + "SELECT ID FROM DeviceTable WHERE DeviceName=" + singleQuote(item.deviceName) + ")" + SEP +
+					   "(" + "SELECT ID FROM MenuTable WHERE Title=" + singleQuote(menu.title) + ")" + SEP +
+					   getHostTypeString(item) + SEP +
+					   singleQuote(item.coreType) + SEP +
+					   singleQuote(item.coreName) + SEP +
+					   singleQuote("ENTRY") + SEP +
+					   singleQuote(app.title) + SEP +
+					   singleQuote(app.viewTitle) + SEP +
+					   singleQuote(app.url) + SEP +
+					   app.priority + SEP +
+					   singleQuote(app.useCase) + SEP +
+					   singleQuote(item.args) + SEP +
+					   (item.enable ? "1" : "0") + ")";
+				
+				stmt.executeUpdate(sql);
+			}
+		}
+		
 		protected void appendSQLiteDB() throws SQLException {
 			try {
 				
@@ -1066,44 +1117,11 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 						devTableID = getDeviceTableID(devInfo.name);
 					}
 					
-					final String SEP = ", ";
-					
-					for(int i=0; i<featureFile.featureTables.get(idx).size(); ++i) {
-						FeatureRecord item = featureFile.featureTables.get(idx).get(i);
-						
-						FeatureAppRecord app = selectFeatureApp(item.feature);
-						// An unknown feature or menu aborts all remaining inserts, and rows
-						// already inserted stay.
-						if(app == null) {
-							throw new SQLException("Invalid feature: " + item.feature);
-						}
-						
-						MenuRecord menu = selectMenu(app.parent);
-						if(menu == null) {
-							throw new SQLException("Invalid menu: " + app.parent);
-						}
-						
-						// Parent is the ID of the MenuTable row whose Title equals the menu's
-						// title. When several rows share it, SQLite takes the first; when none
-						// does, Parent is NULL and the entry never matches a parent query.
-						sql = "INSERT INTO MenuTable (DeviceTableID, Parent, HostType, CoreType, CoreName, EntryType, Title, ViewTitle, URL, Priority, UseCase, Args, Enable) VALUES " +
-							   "((" + "SELECT ID FROM DeviceTable WHERE DeviceName=" + singleQuote(item.deviceName) + ")" + SEP +
-							   "(" + "SELECT ID FROM MenuTable WHERE Title=" + singleQuote(menu.title) + ")" + SEP +
-							   getHostTypeString(item) + SEP +
-							   singleQuote(item.coreType) + SEP +
-							   singleQuote(item.coreName) + SEP +
-							   singleQuote("ENTRY") + SEP +
-							   singleQuote(app.title) + SEP +
-							   singleQuote(app.viewTitle) + SEP +
-							   singleQuote(app.url) + SEP +
-							   app.priority + SEP +
-							   singleQuote(app.useCase) + SEP +
-							   singleQuote(item.args) + SEP +
-							   (item.enable ? "1" : "0") + ")";
-						
-						stmt.executeUpdate(sql);
-					}
+					insertFeatures(stmt, featureFile.featureTables.get(idx));
 				}
+				
+				// Features of feature_config.json itself have no device, so they apply to every device.
+				insertFeatures(stmt, cfgFile.featureTable);
 				
 				// Backup to sqlite file if debug mode is on
 				if(_debug) {

@@ -1,0 +1,28 @@
+package com.ti.dbgtrc.webapp;
+
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The bundle activator, which gives the bundle's entries (db/feature_config.json) to its classes.
+ */
+public class Activator extends AbstractUIPlugin {
+	
+	private static Activator plugin;
+	
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		plugin = this;
+	}
+	
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		plugin = null;
+		super.stop(context);
+	}
+	
+	public static Activator getDefault() {
+		return plugin;
+	}
+}
