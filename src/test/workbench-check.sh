@@ -4,11 +4,13 @@
 # server's log the two requests that the WebAppViews made.
 cd "$(dirname "$0")/../.."
 export DISPLAY=:97
+# A fresh web cache, so that each view requests its page from the server
+export XDG_CACHE_HOME=$(mktemp -d)
 Xvfb $DISPLAY -screen 0 1280x900x24 -nolisten tcp >/dev/null 2>&1 &
 XVFB=$!
 setsid bash start.sh -Dccstudio.selectedThreads=XDS110_0/Cortex_M4_0 >target/workbench.log 2>&1 &
 WORKBENCH=$!
-trap 'kill -- -$WORKBENCH $XVFB' EXIT
+trap 'kill -- -$WORKBENCH; sleep 3; kill $XVFB; rm -rf "$XDG_CACHE_HOME"' EXIT
 
 for i in $(seq 90); do
 	WINDOW=$(xdotool search --name '^workspace' 2>/dev/null | head -1)

@@ -460,11 +460,15 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		
 		String body = new String(bytes);
 		
-		String regEx = "/[*]([^*]|([*][^/]))*[*]+/";
-		String processed = body.replaceAll(regEx, "");
+		// A string literal matches first and is put back as it was, so "//" and "/*" inside a
+		// string, as in a URL, start no comment.
+		String strLiteral = "(\"(?:[^\"\\\\]|\\\\.)*\")|";
 		
-		regEx = "//(.*)";
-		processed = processed.replaceAll(regEx, "");
+		String regEx = strLiteral + "/[*]([^*]|([*][^/]))*[*]+/";
+		String processed = body.replaceAll(regEx, "$1");
+		
+		regEx = strLiteral + "//(.*)";
+		processed = processed.replaceAll(regEx, "$1");
 		
 		return processed;
 	} 
@@ -724,7 +728,10 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 			_currentFile = filePath;
 			
 			JSONObject jsonObj = readJsonObjectFile(filePath);
-			processJsonObj(jsonObj);
+			// A missing or unparsable file gives null and adds nothing.
+			if(jsonObj != null) {
+				processJsonObj(jsonObj);
+			}
 		}
 		
 		/**
@@ -852,7 +859,9 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 				_currentFile = filePaths.get(idx);
 				
 				JSONObject jsonObj = readJsonObjectFile(_currentFile);
-				processJsonObj(jsonObj);
+				if(jsonObj != null) {
+					processJsonObj(jsonObj);
+				}
 			}
 			
 		}

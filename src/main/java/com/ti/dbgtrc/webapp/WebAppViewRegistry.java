@@ -17,7 +17,7 @@ public class WebAppViewRegistry {
 	 * @param url the view url to decorate
 	 * @return the url with the "viewInstance=" query appended
 	 */
-	static String decorateUrl(String url) {
+	static synchronized String decorateUrl(String url) {
 		int count = 0;
 		
 		if (viewMap.containsKey(url)) {
