@@ -263,7 +263,7 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 				}else if (rs.getString("et").equals("ENTRY")){
 					mm.add(getMenuItem(rs.getInt("id"), rs.getString("t"), rs.getString("vt"), viewToolTip, rs.getString("url"), coreName, coreType, rs.getString("useCase"), rs.getString("args")));
 				}		
-			};	
+			}	
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -450,7 +450,6 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 	private String preProcessJsoncFile(String filePath) throws IOException {
 		File file = new File(filePath);
 		if(!file.exists()) {
-			file = null;
 			throw new IOException("File not exists: " + filePath);
 		}
 		
@@ -714,13 +713,11 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		}
 		
 		private String getFilePath() throws IOException {
-			String filePath = null;
 			// FileLocator.toFileURL extracts the entry to the file system when the bundle is
 			// packed, so a plain path can be read.
 			URL find = Activator.getDefault().getBundle().getEntry("db/feature_config.json");
 			URL fileURL = FileLocator.toFileURL(find);
-			filePath = fileURL.getFile();
-			return filePath;
+			return fileURL.getFile();
 		}
 		
 		protected void read() throws IOException, JSONException {
@@ -1082,7 +1079,6 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 		protected void appendSQLiteDB() throws SQLException {
 			try {
 				
-				ResultSet rs = null;
 				Statement stmt = connection.createStatement();
 				
 				// IF NOT EXISTS keeps tables already restored from the file.
