@@ -192,9 +192,7 @@ public class CloudTraceMenuContribution extends CompoundContributionItem {
 	                	prefix = "&";
 	                }
 	                
-	                if (params != null) {
-	                	fullUrl = fullUrl + params;
-	                }
+	                fullUrl = fullUrl + params;
 			
 	                openView(fullUrl.replaceFirst("http://", ""), viewLabel, viewToolTip);
 					
